@@ -332,7 +332,7 @@ class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback,
         Log.d(TAG, "onAutoFocus: near focus distance = " + dist[0]);
         Log.d(TAG, "onAutoFocus: optimal focus distance = " + dist[1]);
         Log.d(TAG, "onAutoFocus: far focus distance = " + dist[2]);
-        Log.d(TAG, "onAutoFocus: infinity = " + Camera.Parameters.FOCUS_DISTANCE_INFINITY);
+        Log.d(TAG, "onAutoFocus: infinity = " + Float.POSITIVE_INFINITY);
     }
 
     @Override
