@@ -897,8 +897,8 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         if (previewSize != null) {
             mCameraPreview.setPreviewSize(previewSize);
         }
-        Log.d(TAG, "onDownloadMovieTaskEnd: # of movies download = " + mMovieInfoArray.length);
         if (mMovieInfoArray != null) {
+            Log.d(TAG, "onDownloadMovieTaskEnd: # of movies download = " + mMovieInfoArray.length);
             for (int i = 0; i < mMovieInfoArray.length; ++i) {
             	Log.d(TAG, "movie[" + i + "]");
                 mMovieInfoArray[i].print("\t");
@@ -916,7 +916,12 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         }
         mRecordImageButton.setVisibility(View.VISIBLE);
         mProgressBar.setVisibility(View.GONE);
-        watchVideo(SHIFT);
+        // A null list, from either source, ends the activity without playing anything.
+        if (mMovieInfoArray != null) {
+            watchVideo(SHIFT);
+        } else {
+            theEnd();
+        }
     }
 
     @Override

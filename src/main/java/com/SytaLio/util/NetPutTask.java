@@ -101,6 +101,7 @@ public final class NetPutTask extends AsyncTask<Map<String, String>, Integer, St
 
 	            // The method and the streaming mode must be set before getOutputStream() connects.
 	            conn.setRequestMethod("PUT");
+	            conn.setDoOutput(true);
 	            
 	            // Setting the content length causes HttpURLConnection to stream the content
 	            // instead of buffering all of it in memory.
