@@ -25,11 +25,6 @@ public class PhoneMediaRecorder extends ShadowMediaRecorder {
 		mOrientationHint = degrees;
 	}
 
-	/** The orientation hint the recorder was given. */
-	public int getOrientationHint() {
-		return mOrientationHint;
-	}
-
 	@Implementation
 	@Override
 	protected void stop() {
