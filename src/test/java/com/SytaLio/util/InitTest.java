@@ -23,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -76,6 +75,14 @@ public class InitTest {
 		return UnityHost.start(host, service, Init.class);
 	}
 
+	/** Runs Init as the start does: its movie plays to the end and the host gets the result. */
+	private Init runToTheEnd(MovieService service) throws IOException {
+		Init init = start(service);
+		UnityHost.playToTheEnd(init);
+		UnityHost.handBack(host, init);
+		return init;
+	}
+
 	private List<String> hostLog() {
 		List<String> messages = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OwnCameraUnityNativeActivity"))
@@ -95,9 +102,7 @@ public class InitTest {
 	public void downloadsTheMoviesBacksUpTheUpdatedOnesAndReturnsOk() throws IOException {
 		File movies = sample();
 		try (MovieService service = new MovieService(movies, tmp.newFolder(), 0)) {
-			Init init = start(service);
-			UnityHost.playToTheEnd(init);
-			UnityHost.handBack(host, init);
+			Init init = runToTheEnd(service);
 			for (String name : new String[] {"A.mp4", "B.mp4", "C.mp4"}) {
 				byte[] sent = Files.readAllBytes(new File(movies, name).toPath());
 				assertArrayEquals(sent, Files.readAllBytes(new File(download, "PlayMovie/" + name).toPath()));
@@ -114,16 +119,12 @@ public class InitTest {
 	public void aSecondRunGetsAndBacksUpOnlyWhatChanged() throws IOException {
 		File movies = sample();
 		try (MovieService service = new MovieService(movies, tmp.newFolder(), 0)) {
-			Init init = start(service);
-			UnityHost.playToTheEnd(init);
-			UnityHost.handBack(host, init);
+			Init init = runToTheEnd(service);
 			for (File copy : new File(download, "BackupMovie").listFiles())
 				assertTrue(copy.delete());
 			Files.write(new File(movies, "B.mp4").toPath(), "changed".getBytes(StandardCharsets.UTF_8));
 
-			init = start(service);
-			UnityHost.playToTheEnd(init);
-			UnityHost.handBack(host, init);
+			runToTheEnd(service);
 			assertEquals(2, answers(service, "304").size());
 			assertEquals(4, answers(service, "205").size());
 			assertArrayEquals(new String[] {"B.mp4"}, new File(download, "BackupMovie").list());
@@ -134,7 +135,7 @@ public class InitTest {
 	public void aTouchOnTheMovieEndsInitAsItsEndDoes() throws IOException {
 		try (MovieService service = new MovieService(sample(), tmp.newFolder(), 0)) {
 			Init init = start(service);
-			Phone.waitUntil("the download ends", () -> !ShadowDialog.getLatestDialog().isShowing());
+			UnityHost.waitForTheDownload(init);
 			assertFalse(init.isFinishing());
 			long now = SystemClock.uptimeMillis();
 			init.findViewById(com.SytaLio.camera.R.id.surfaceview).dispatchTouchEvent(
@@ -159,7 +160,7 @@ public class InitTest {
 			down = service;
 		}
 		Init init = start(down);
-		Phone.waitUntil("the download ends", () -> !ShadowDialog.getLatestDialog().isShowing());
+		UnityHost.waitForTheDownload(init);
 		assertFalse("the saved list's first movie plays", init.isFinishing());
 		UnityHost.playToTheEnd(init);
 		assertTrue(init.isFinishing());
