@@ -118,14 +118,20 @@ public class UnityHost {
 	 */
 	public static <T extends Activity> T start(Activity host, MovieService service, Class<T> screen)
 			throws IOException {
+		T activity = open(host, service, screen);
+		Phone.createSurfaces(activity);
+		return activity;
+	}
+
+	/** Starts the screen as start does, before its surfaces exist. */
+	public static <T extends Activity> T open(Activity host, MovieService service, Class<T> screen)
+			throws IOException {
 		IntentForResult started = shadowOf(host).peekNextStartedActivityForResult();
 		Intent intent = new Intent(started.intent)
 				.putExtra(Init.GET_MOVIE_INFO_STR, service.url("get_movie_info.php").toString())
 				.putExtra(Init.NET_GET_STR, service.url("net_get.php").toString())
 				.putExtra(Init.NET_PUT_STR, service.url("net_put.php").toString());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		Phone.createSurfaces(activity);
-		return activity;
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	/** Waits for the download to end, then lets the movie that plays run to its end. */

@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * Stand-in for the phone's camera, over Robolectric's ShadowCamera: unless the host sets up its
  * own cameras, one back-facing camera, mounted at 90 degrees, with the parameter lists that real
- * cameras report and a QUALITY_HIGH camcorder profile.
+ * cameras report and a QUALITY_HIGH camcorder profile. Like the camera service, it refuses to open
+ * a camera id that no camera has.
  */
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
@@ -29,6 +30,8 @@ public class PhoneCamera extends ShadowCamera {
 
 	@Implementation
 	protected static Camera open(int cameraId) {
+		if (cameraId < 0 || cameraId >= getNumberOfCameras())
+			throw new RuntimeException("Fail to connect to camera service");
 		if (!CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_HIGH))
 			ShadowCamcorderProfile.addProfile(cameraId, CamcorderProfile.QUALITY_HIGH,
 					ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,

@@ -1,5 +1,6 @@
 package phone;
 
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 
 import org.robolectric.annotation.Implementation;
@@ -11,8 +12,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 /**
- * Stand-in for the phone's video recorder, over Robolectric's ShadowMediaRecorder: on stop it
- * writes a file at the output path it was given, holding the settings the code gave it.
+ * Stand-in for the phone's video recorder, over Robolectric's ShadowMediaRecorder: like a real
+ * recorder, start fails with a RuntimeException when the camera cannot record the video size it
+ * was given; on stop it writes a file at the output path it was given, holding the settings the
+ * code gave it.
  */
 @Implements(MediaRecorder.class)
 public class PhoneMediaRecorder extends ShadowMediaRecorder {
@@ -23,6 +26,15 @@ public class PhoneMediaRecorder extends ShadowMediaRecorder {
 		if (degrees % 90 != 0 || degrees < 0 || degrees > 270)
 			throw new IllegalArgumentException("Unsupported angle: " + degrees);
 		mOrientationHint = degrees;
+	}
+
+	@Implementation
+	@Override
+	protected void start() {
+		Camera camera = getCamera();
+		if (!camera.getParameters().getSupportedVideoSizes().contains(camera.new Size(getVideoWidth(), getVideoHeight())))
+			throw new RuntimeException("start failed.");
+		super.start();
 	}
 
 	@Implementation

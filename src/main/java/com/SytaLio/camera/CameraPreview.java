@@ -183,14 +183,21 @@ class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback,
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Only the first child is positioned, and only when this view's bounds changed.
-        if (changed && getChildCount() > 0) {
+        // Only the first child is positioned, on every layout pass, so a preview size chosen or
+        // changed after the first pass is applied too.
+        if (getChildCount() > 0) {
             final View child = getChildAt(0);
 
             final int width = r - l;
             final int height = b - t;
-            final int previewWidth = width;
-            final int previewHeight = height;
+            // As in onMeasure, the preview's width lies along the screen width in landscape and
+            // along its height in portrait. Until a preview size is chosen the child fills this view.
+            final boolean isLandscape = (getResources().getConfiguration().orientation
+                    == Configuration.ORIENTATION_LANDSCAPE);
+            final int previewWidth = mPreviewSize == null ? width
+                    : (isLandscape ? mPreviewSize.width : mPreviewSize.height);
+            final int previewHeight = mPreviewSize == null ? height
+                    : (isLandscape ? mPreviewSize.height : mPreviewSize.width);
             Log.d(TAG, "onLayout: width = " + width);
             Log.d(TAG, "onLayout: height = " + height);
             Log.d(TAG, "onLayout: previewWidth = " + previewWidth);
@@ -285,8 +292,14 @@ class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback,
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         Log.d(TAG, "surfaceChanged");
-        // The preview size chosen in onMeasure is applied before startPreview, since setParameters
-        // follows stopPreview or precedes the first start.
+        // Without a camera (before setCamera, or after it was cleared with null) there is no
+        // preview to start.
+        if (mCamera == null) {
+            return;
+        }
+        // The preview size chosen in onMeasure is applied before startPreview. The preview is
+        // stopped first, since it may already run when the surface changes again.
+        mCamera.stopPreview();
         Camera.Parameters parameters = mCamera.getParameters();
         String focusMode = parameters.getFocusMode();
         Log.d(TAG, "surfaceChanged: getFocusMode() returns " + focusMode);

@@ -460,8 +460,8 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
                 Camera.getCameraInfo(cameraId, cameraInfo);
                 Log.d(TAG, "cameraId = " + cameraId);
                 CameraHelper.listCameraInfo(cameraInfo);
-                // If there are several back-facing cameras, the last one listed wins.
-                // defaultCameraId stays -1 when none faces back.
+                // If there are several back-facing cameras, the last one listed wins. When none
+                // faces back, the first camera is used below.
                 if (cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK) {
                     if (defaultCameraId != -1) {
                         Log.d(TAG, "two or more back facing cameras");
@@ -469,13 +469,16 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
                     defaultCameraId = cameraId;
                 }
             }
+            if (defaultCameraId == -1 && numberOfCameras > 0) {
+                defaultCameraId = 0;
+            }
         }
     }
 
     private void download() {
-        // Guards against a second download once one has finished. mIsDownloaded is set only in
-        // onDownloadMovieTaskEnd.
-        if (mIsDownloaded) {
+        // Guards against a second download while one runs or once it has finished, e.g. when the
+        // surfaces are created again. mIsDownloaded is set only in onDownloadMovieTaskEnd.
+        if (mIsDownloaded || mDownloadMovie != null) {
         	Log.d(TAG, "download: already called");
         } else {
             mProgressDialog = new ProgressDialog(this);
@@ -649,7 +652,7 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         Log.d(TAG, "clicked");
         if (isRecording) {
             File mediaFile = mRecordVideoTask.stop();
-            Log.d(TAG, "Stop by hand: |" + mediaFile.getAbsolutePath() + "|");
+            Log.d(TAG, "Stop by hand: |" + mediaFile + "|");
             isRecording = false;
             mProgressBar.setVisibility(View.GONE);
             int[] videoSize = mRecordVideoTask.getVideoSize();
@@ -668,7 +671,7 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
                     if ((mediaFile != null) && (mOnMediaFileListener != null)) {
                         mOnMediaFileListener.onMediaFile(mediaFile);
                     }
-                    Log.d(TAG, "Stop by timer: |" + mediaFile.getAbsolutePath() + "|");
+                    Log.d(TAG, "Stop by timer: |" + mediaFile + "|");
                     isRecording = false;
                     mProgressBar.setVisibility(View.GONE);
                     int[] videoSize = mRecordVideoTask.getVideoSize();
@@ -947,8 +950,8 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         Log.d(TAG, "surfaceCreated: mLoopSurfaceView.getHolder() is holder? " + (mLoopSurfaceView.getHolder() == holder));
         // Both surfaces register this activity as their callback, so the holder tells them apart.
         // Each manager's media player is initialised only once its surface exists. The download
-        // starts only after the loop surface is ready, because its progress bar and players are
-        // used on completion.
+        // starts only once both surfaces are ready, whichever comes first, because their players
+        // are used on completion.
         if (mPlaySurfaceView.getHolder() == holder) {
             mPlayVideoManger.initMediaPlayer();
             mIsPlaySurfaceReady = true;
@@ -958,7 +961,7 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         } else if (mLoopSurfaceView.getHolder() == holder) {
             mLoopPlayVideoManger.initMediaPlayer();
             mIsLoopSurfaceReady = true;
-            if (mIsLoopSurfaceReady && !mIsDownloaded) {
+            if (mIsPlaySurfaceReady && !mIsDownloaded) {
                 download();
             }
         }

@@ -138,9 +138,14 @@ public final class RecordVideoTask
 			else {
 				Log.d(TAG, "start recording...");
 				// This is only reached after ready() returned true, i.e. after prepare() succeeded
-				// on this recorder.
-				mMediaRecorder.start();
-				retVal = true;
+				// on this recorder. start() may still fail with a RuntimeException; the false
+				// result then sends onPostExecute to reset(), which releases the recorder.
+				try {
+					mMediaRecorder.start();
+					retVal = true;
+				} catch (RuntimeException e) {
+					Log.d(TAG, "RuntimeException starting MediaRecorder: " + e.getMessage());
+				}
 			}
 		}
 		
@@ -254,10 +259,12 @@ public final class RecordVideoTask
 			mOnRecordStopListener.onRecordStop();
 		
 		// reset() comes before release(). Nulling the field makes a later stop() see no recorder
-		// and return null.
-		mMediaRecorder.reset();
-		mMediaRecorder.release();
-		mMediaRecorder = null;
+		// and return null. A task cancelled before ready() has no recorder to release.
+		if (null != mMediaRecorder) {
+			mMediaRecorder.reset();
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+		}
 		
 		// The camera is relocked before setFocus, because setFocus changes the camera parameters
 		// again.
@@ -309,12 +316,12 @@ public final class RecordVideoTask
 			Log.d(TAG, "stop recording...");
 			boolean success = false;
 			try {
-				// On IllegalStateException the recorder is still reset and released below, but no
-				// file is returned.
+				// On a RuntimeException (an IllegalStateException, or no valid data recorded yet)
+				// the recorder is still reset and released below, but no file is returned.
 				mMediaRecorder.stop();
 				success = true;
-			} catch (IllegalStateException e) {
-				Log.d(TAG, "MediaRecorder.stop: IllegalStateException: |" + e.getMessage() + "|");
+			} catch (RuntimeException e) {
+				Log.d(TAG, "MediaRecorder.stop: RuntimeException: |" + e.getMessage() + "|");
 			}
 			
 			reset();

@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -82,6 +83,8 @@ public class DownloadMovie
 	
 	/** The number of downloaded movies. */
 	private int mNumberOfDownloadedMovie = 0;
+	/** The index in {@link #mMovieInfoArray} of the movie each running task downloads. */
+	private final Map<NetGetTask, Integer> mMovieIndexMap = new HashMap<NetGetTask, Integer>();
 	
 	/**
 	 * Constructs a {@code DownloadMovie} object.
@@ -175,7 +178,7 @@ public class DownloadMovie
 					// still counted, so the total can reach the array length.
 					if (!isInsideMovieDir(movieFile)) {
 						Log.i(TAG, "movie name: |" + mi.getName() + "|: outside the movie directory");
-						countDownloadedMovie(false);
+						countDownloadedMovie(i, false);
 						continue;
 					}
 					// Each movie downloads in its own task, and each completion comes back through
@@ -183,6 +186,7 @@ public class DownloadMovie
 					NetGetTask netGetTask = new NetGetTask(mi.getName(), mNetGetUrl, movieFile, null);
 					Log.d(TAG, "execute");
 					netGetTask.setOnNetGetTaskEndListener(this);
+					mMovieIndexMap.put(netGetTask, i);
 					netGetTask.execute(HeaderInfo.getHeaders(mContext));
 				}
 			}
@@ -193,8 +197,10 @@ public class DownloadMovie
 		Log.d(TAG, "onNetGetTaskEnd");
 		Log.d(TAG, "onNetGetTaskEnd: |" + netGetTask + "|: statusCode = " + statusCode);
 		// Only STATUS_CODE__RESET_CONTENT marks a movie as updated. Any other status counts the
-		// movie as finished but not updated.
-		countDownloadedMovie(statusCode == NetGetTask.STATUS_CODE__RESET_CONTENT);
+		// movie as finished but not updated. The flag goes to the task's own movie, whatever the
+		// order in which the tasks end.
+		countDownloadedMovie(mMovieIndexMap.remove(netGetTask),
+			statusCode == NetGetTask.STATUS_CODE__RESET_CONTENT);
 	}
 	
 	/**
@@ -220,10 +226,11 @@ public class DownloadMovie
 	
 	/**
 	 * Records one finished movie and reports the progress.
+	 * @param index		the movie's index in the movie list.
 	 * @param isUpdate	whether or not the movie has been updated.
 	 */
-	private void countDownloadedMovie(final boolean isUpdate) {
-		mIsUpdateArray[mNumberOfDownloadedMovie] = isUpdate;
+	private void countDownloadedMovie(final int index, final boolean isUpdate) {
+		mIsUpdateArray[index] = isUpdate;
 		
 		++mNumberOfDownloadedMovie;
 		

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import java.text.Normalizer;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -49,8 +50,10 @@ public class HeaderInfo {
 			HeaderInfo.headers.put("Build-Model", Build.MODEL);
 			
 			Locale locale = Locale.getDefault();
-			// Gives the language name in the default locale, e.g. "English".
-			HeaderInfo.headers.put("Language", locale.getDisplayLanguage());
+			// Gives the language name in English without accents, e.g. "English", "Japanese" or
+			// "Norwegian Bokmal", since a header value must be plain ASCII.
+			HeaderInfo.headers.put("Language", Normalizer.normalize(
+					locale.getDisplayLanguage(Locale.ENGLISH), Normalizer.Form.NFD).replaceAll("\\p{M}", ""));
 			
 			String packageName = context.getPackageName();
 			HeaderInfo.headers.put("Package-Name", packageName);

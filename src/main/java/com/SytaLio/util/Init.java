@@ -393,12 +393,12 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
     }
 
 	/**
-	 * Starts DownloadMovie; mIsDownloaded is only set in onDownloadMovieTaskEnd. The dialog cannot
-	 * be cancelled and is closed there.
+	 * Starts DownloadMovie once; mIsDownloaded is only set in onDownloadMovieTaskEnd, so a running
+	 * download is told by mDownloadMovie. The dialog cannot be cancelled and is closed there.
 	 */
 	private void download() {
 
-		if (mIsDownloaded) {
+		if (mIsDownloaded || mDownloadMovie != null) {
 			Log.d(TAG, "download: already called");
 			return;
 		}

@@ -151,6 +151,9 @@ public final class NetGetTask extends AsyncTask<Map<String, String>, Integer, In
 							} while (true);
 							
 							Log.d(TAG, "# of tytes read in total = " + totalBytesRead);
+							// A body that ends before its Content-Length is not a usable movie.
+							if (totalBytesRead != contentLength)
+								statusCode = -1;
 	
 							bis.close();
 							bos.close();
@@ -161,10 +164,10 @@ public final class NetGetTask extends AsyncTask<Map<String, String>, Integer, In
 					}
 				 }
 	    	} catch (IOException e) {
-	    		// statusCode keeps its last value here: -1 if no response arrived, or the received
-	    		// code if reading the body failed. In that case the local file may hold only part
-	    		// of the body.
+	    		// -1 whether no response arrived or reading the body failed; in the latter case the
+	    		// local file may hold only part of the body.
 	    		Log.e(TAG, "IOException: |" + e.getMessage() + "|");
+	    		statusCode = -1;
 	    	} finally {
 	    		if (conn != null)
 	    			// release allocated system resources owned by the current object

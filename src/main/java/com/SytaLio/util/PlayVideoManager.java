@@ -342,8 +342,7 @@ public final class PlayVideoManager
 	      
 	      Log.d(TAG, "onMeasure: screen orientation is landscape? " + (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));	      
 
-	      // width and height are passed swapped
-	      setMeasuredDimension(height, width);
+	      setMeasuredDimension(width, height);
 	    }
 	  }
 

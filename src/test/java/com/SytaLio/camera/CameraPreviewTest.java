@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Camera;
 import android.view.Surface;
+import android.view.SurfaceView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,24 @@ public class CameraPreviewTest {
 		assertEquals(camera.new Size(1280, 720), CameraPreview.getOptimalPreviewSize(sizes, 1600, 900));
 		assertEquals(camera.new Size(1440, 1080), CameraPreview.getOptimalPreviewSize(sizes, 1000, 1000));
 		assertNull(CameraPreview.getOptimalPreviewSize(null, 1600, 900));
+	}
+
+	/** In portrait the preview's width stands along the screen's height. */
+	@Test
+	public void laysThePreviewOutCenteredAtItsAspectAndStartsItOnlyWithACamera() {
+		Context context = RuntimeEnvironment.getApplication();
+		SurfaceView surface = new SurfaceView(context);
+		CameraPreview preview = new CameraPreview(context, surface);
+		preview.surfaceChanged(surface.getHolder(), 0, 480, 1000);
+		preview.setCamera(0, camera);
+		preview.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+		preview.layout(0, 0, 480, 1000);
+		Camera.Size size = preview.getPreviewSize();
+		assertEquals(480 * size.width / size.height, surface.getHeight());
+		assertEquals((1000 - surface.getHeight()) / 2, surface.getTop());
+		preview.setCamera(-1, null);
+		preview.surfaceChanged(surface.getHolder(), 0, 480, 1000);
 	}
 
 	private int displayOrientation(int facing, int mounted) {

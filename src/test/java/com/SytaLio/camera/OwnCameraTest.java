@@ -2,12 +2,18 @@ package com.SytaLio.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -25,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -155,6 +163,50 @@ public class OwnCameraTest {
 			UnityHost.record(camera);
 			assertEquals(R.drawable.normal, recordButtonImage(camera));
 			assertEquals(1, list(takes).length);
+		}
+	}
+
+	@Test
+	public void aTakeLostBeforeTheTimerStopsItLeavesTheDialogAndARetake() throws IOException {
+		try (MovieService service = service()) {
+			OwnCamera camera = loopMovie2(service, "42");
+			UnityHost.record(camera);
+			assertTrue(takes.delete());
+			UnityHost.stopByTimer();
+			assertEquals(R.drawable.normal, recordButtonImage(camera));
+			UnityHost.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+			assertEquals(View.VISIBLE, UnityHost.loopView(camera).getVisibility());
+		}
+	}
+
+	/** The loop surface may come first, and the surfaces come again when the user returns. */
+	@Test
+	public void downloadsOnceWhicheverSurfaceComesFirstAndWhenTheyComeAgain() throws IOException {
+		try (MovieService service = service()) {
+			OwnCameraUnityNativeActivity.launchOwnCamera(host);
+			OwnCamera camera = UnityHost.open(host, service, OwnCamera.class);
+			SurfaceHolder loop = UnityHost.loopView(camera).getHolder();
+			SurfaceHolder play = ((SurfaceView) camera.findViewById(R.id.surfaceview)).getHolder();
+			camera.surfaceCreated(loop);
+			assertNull(ShadowDialog.getLatestDialog());
+			camera.surfaceCreated(play);
+			camera.surfaceCreated(loop);
+			camera.surfaceCreated(play);
+			UnityHost.waitForTheDownload(camera);
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				assertFalse(dialog.isShowing());
+			assertEquals(1, service.log().stream().filter(line -> line.startsWith("movie info")).count());
+		}
+	}
+
+	@Test
+	public void opensTheFrontCameraWhenNoneFacesBack() throws IOException {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		try (MovieService service = service()) {
+			loopMovie2(service, "42");
+			assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		}
 	}
 

@@ -1,10 +1,14 @@
 package com.SytaLio.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceView;
 
 import org.junit.Test;
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -37,6 +42,27 @@ public class RecordVideoTaskTest {
 		String take = Files.readString(task.stop().toPath());
 		camera.release();
 		return take;
+	}
+
+	/**
+	 * A size the camera cannot record makes the recorder's start fail. The tasks run on this
+	 * thread, so what escapes them fails the test.
+	 */
+	@Test
+	public void aTakeThatFailsToStartOrIsCancelledEndsWithoutACrashOrATake() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Context context = RuntimeEnvironment.getApplication();
+		CameraPreview preview = new CameraPreview(context, new SurfaceView(context));
+		preview.setCamera(0, Camera.open(0));
+		RecordVideoTask task = new RecordVideoTask(preview, new int[] {123, 45});
+		task.execute(-1);
+		assertFalse(task.isRecording());
+		RecordVideoTask cancelled = new RecordVideoTask(preview, null);
+		cancelled.cancel(true);
+		cancelled.execute(-1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(task.stop());
+		assertNull(cancelled.stop());
 	}
 
 	@Test

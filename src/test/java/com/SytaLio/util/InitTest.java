@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 
 import app.SytaLio.earcaptureandroid.OwnCameraUnityNativeActivity;
 
@@ -23,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -146,6 +149,20 @@ public class InitTest {
 		}
 	}
 
+	/** The surface comes again when the user returns while the movies download. */
+	@Test
+	public void downloadsOnceWhenTheSurfaceComesAgain() throws IOException {
+		try (MovieService service = new MovieService(sample(), tmp.newFolder(), 0)) {
+			Init init = start(service);
+			init.surfaceCreated(((SurfaceView) init.findViewById(com.SytaLio.camera.R.id.surfaceview)).getHolder());
+			UnityHost.playToTheEnd(init);
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				assertFalse(dialog.isShowing());
+			assertEquals(1, service.log().stream().filter(line -> line.startsWith("movie info")).count());
+			assertTrue(init.isFinishing());
+		}
+	}
+
 	@Test
 	public void withoutAValidListItUsesTheSavedOneOrEndsAtOnce() throws IOException {
 		try (MovieService service = new MovieService(movies("A.mp4, 0, 480, 4.5, 0, 0, 100, 3"), tmp.newFolder(), 0)) {
@@ -168,7 +185,8 @@ public class InitTest {
 
 	@Test
 	public void neverFetchesPlaysOrBacksUpANameOutsideTheMovieFolder() throws IOException {
-		File movies = movies("../escape.mp4, 640, 480, 4.5, 0, 0, 100, 3", "B.mp4, 272, 480, 5.2, 10, 10, 100, 3");
+		File movies = movies("../escape.mp4, 640, 480, 4.5, 0, 0, 100, 3", "B.mp4, 272, 480, 5.2, 10, 10, 100, 3",
+				"../other.mp4, 272, 480, 5.2, 10, 10, 100, 3");
 		File outside = new File(download, "escape.mp4");
 		outside.getParentFile().mkdirs();
 		Files.write(outside.toPath(), "held".getBytes(StandardCharsets.UTF_8));

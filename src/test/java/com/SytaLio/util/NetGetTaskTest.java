@@ -3,6 +3,7 @@ package com.SytaLio.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,14 +12,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetGetTaskTest {
@@ -51,6 +57,41 @@ public class NetGetTaskTest {
 			assertFalse(file.exists());
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	/** The connection drops after 100 of the 1000 bytes the server announced. */
+	@Test
+	public void a205WhoseBodyEndsEarlyGivesMinusOne() throws IOException {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getInputStream().read(new byte[8192]);
+					socket.getOutputStream().write("HTTP/1.1 205 Reset Content\r\nContent-Length: 1000\r\n\r\n".getBytes());
+					socket.getOutputStream().write(new byte[100]);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			URL url = new URL("http://127.0.0.1:" + server.getLocalPort() + "/net_get.php");
+			assertEquals(Integer.valueOf(-1), get(url, new File(tmp.getRoot(), "A.mp4")));
+		}
+	}
+
+	/** Android's HTTP stack refuses a header value that is not plain ASCII. */
+	@Test
+	public void theHeadersArePlainAsciiUnderAnyLanguage() {
+		Locale locale = Locale.getDefault();
+		try {
+			for (String language : new String[] {"ja", "nb"}) {
+				Locale.setDefault(new Locale(language));
+				ReflectionHelpers.setStaticField(HeaderInfo.class, "headers", null);
+				for (String value : HeaderInfo.getHeaders(RuntimeEnvironment.getApplication()).values())
+					assertTrue(value, value.matches("\\p{ASCII}*"));
+			}
+		} finally {
+			Locale.setDefault(locale);
+			ReflectionHelpers.setStaticField(HeaderInfo.class, "headers", null);
 		}
 	}
 

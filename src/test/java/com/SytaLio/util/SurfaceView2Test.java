@@ -22,16 +22,16 @@ public class SurfaceView2Test {
 	}
 
 	@Test
-	public void measuresTheSquareByTheVideoAspectWithSidesSwapped() {
+	public void measuresTheSquareByTheVideoAspect() {
 		PlayVideoManager.SurfaceView2 view = measured(new int[] {1920, 1080, 300});
-		assertEquals(300, view.getMeasuredWidth());
-		assertEquals(533, view.getMeasuredHeight());
+		assertEquals(533, view.getMeasuredWidth());
+		assertEquals(300, view.getMeasuredHeight());
 	}
 
 	@Test
-	public void keepsTheResolvedSizeWithSidesSwappedWithoutADimension() {
+	public void keepsTheResolvedSizeWithoutADimension() {
 		PlayVideoManager.SurfaceView2 view = measured(null);
-		assertEquals(0, view.getMeasuredWidth());
-		assertEquals(640, view.getMeasuredHeight());
+		assertEquals(640, view.getMeasuredWidth());
+		assertEquals(0, view.getMeasuredHeight());
 	}
 }
