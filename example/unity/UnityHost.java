@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import phone.Phone;
 import phone.PhoneMediaPlayer;
@@ -101,6 +103,19 @@ public class UnityHost {
 			int stored = ++uploads;
 			Phone.waitUntil("the take is stored", () -> countUploads(service) == stored);
 		}
+	}
+
+	/** Movie lists the service has sent. */
+	public static long countMovieLists(MovieService service) {
+		return service.log().stream().filter(line -> line.startsWith("movie info")).count();
+	}
+
+	/** What the host's onActivityResult has logged. */
+	public static List<String> hostLog() {
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OwnCameraUnityNativeActivity"))
+			messages.add(item.msg);
+		return messages;
 	}
 
 	/** Uploads the service has stored. */

@@ -17,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
+
+import unity.UnityHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnCameraUnityNativeActivityTest {
@@ -38,13 +39,6 @@ public class OwnCameraUnityNativeActivityTest {
 		return started;
 	}
 
-	private List<String> log() {
-		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OwnCameraUnityNativeActivity"))
-			messages.add(item.msg);
-		return messages;
-	}
-
 	@Test
 	public void startsEachScreenForResultWithItsUserId() {
 		OwnCameraUnityNativeActivity.init(host, "42");
@@ -61,7 +55,7 @@ public class OwnCameraUnityNativeActivityTest {
 		Intent init = started(Init.class, 1, "42").intent;
 		Intent data = new Intent().putExtra("Video", new String[] {"1", " 2"});
 		shadowOf(host).receiveResult(init, Activity.RESULT_OK, data);
-		assertEquals(List.of("Init: RESULT_OK", "|1|", "| 2|"), log());
+		assertEquals(List.of("Init: RESULT_OK", "|1|", "| 2|"), UnityHost.hostLog());
 
 		ShadowLog.clear();
 		OwnCameraUnityNativeActivity.launchOwnCamera(host);
@@ -70,6 +64,6 @@ public class OwnCameraUnityNativeActivityTest {
 		shadowOf(host).receiveResult(camera, Activity.RESULT_CANCELED, null);
 		shadowOf(host).receiveResult(init, Activity.RESULT_CANCELED, null);
 		assertEquals(List.of("OwnCamera: RESULT_OK", "OwnCamera: RESULT_CANCELED",
-				"Init: RESULT_CANCELED"), log());
+				"Init: RESULT_CANCELED"), UnityHost.hostLog());
 	}
 }

@@ -106,8 +106,7 @@ public class OwnCameraTest {
 			for (File upload : uploads.listFiles())
 				assertTrue(Files.readString(upload.toPath()).startsWith("take 640x480, encoder 2"));
 			Phone.waitUntil("the takes are deleted", () -> list(takes).length == 0);
-			assertEquals("OwnCamera: RESULT_OK",
-					ShadowLog.getLogsForTag("OwnCameraUnityNativeActivity").get(0).msg);
+			assertEquals("OwnCamera: RESULT_OK", UnityHost.hostLog().get(0));
 		}
 	}
 
@@ -195,7 +194,7 @@ public class OwnCameraTest {
 			UnityHost.waitForTheDownload(camera);
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
 				assertFalse(dialog.isShowing());
-			assertEquals(1, service.log().stream().filter(line -> line.startsWith("movie info")).count());
+			assertEquals(1, UnityHost.countMovieLists(service));
 		}
 	}
 
@@ -217,6 +216,6 @@ public class OwnCameraTest {
 		OwnCameraUnityNativeActivity.launchOwnCamera(host, "42");
 		OwnCamera camera = UnityHost.start(host, down, OwnCamera.class);
 		UnityHost.handBack(host, camera);
-		assertEquals("OwnCamera: RESULT_OK", ShadowLog.getLogsForTag("OwnCameraUnityNativeActivity").get(0).msg);
+		assertEquals("OwnCamera: RESULT_OK", UnityHost.hostLog().get(0));
 	}
 }

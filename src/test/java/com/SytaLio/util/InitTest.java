@@ -86,13 +86,6 @@ public class InitTest {
 		return init;
 	}
 
-	private List<String> hostLog() {
-		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OwnCameraUnityNativeActivity"))
-			messages.add(item.msg);
-		return messages;
-	}
-
 	private static List<String> answers(MovieService service, String status) {
 		List<String> lines = new ArrayList<>();
 		for (String line : service.log())
@@ -114,7 +107,7 @@ public class InitTest {
 			String saved = init.getPreferences(Context.MODE_PRIVATE).getString("MOVIE_INFO_STR", null);
 			assertEquals(3, MovieInfo.parseStr(saved).length);
 			assertEquals("320x240", init.getPreferences(Context.MODE_PRIVATE).getString("VIDEO_SIZE_STR", null));
-			assertEquals(List.of("Init: RESULT_OK", "|1|", "|2|", "|3|", "|4|"), hostLog());
+			assertEquals(List.of("Init: RESULT_OK", "|1|", "|2|", "|3|", "|4|"), UnityHost.hostLog());
 		}
 	}
 
@@ -145,7 +138,7 @@ public class InitTest {
 					MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 			assertTrue(init.isFinishing());
 			UnityHost.handBack(host, init);
-			assertEquals(List.of("Init: RESULT_OK", "|1|", "|2|", "|3|", "|4|"), hostLog());
+			assertEquals(List.of("Init: RESULT_OK", "|1|", "|2|", "|3|", "|4|"), UnityHost.hostLog());
 		}
 	}
 
@@ -158,7 +151,7 @@ public class InitTest {
 			UnityHost.playToTheEnd(init);
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
 				assertFalse(dialog.isShowing());
-			assertEquals(1, service.log().stream().filter(line -> line.startsWith("movie info")).count());
+			assertEquals(1, UnityHost.countMovieLists(service));
 			assertTrue(init.isFinishing());
 		}
 	}
