@@ -160,8 +160,8 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
     private FrameLayout mSurfaceFrameLayout = null;
     private LinearLayout mProgressLinearLayout = null;
     private LinearLayout mButtonLinearLayout = null;
-    private PlayVideoManager mLoopPlayVideoManger = null;
-    private PlayVideoManager mPlayVideoManger = null;
+    private PlayVideoManager mLoopPlayVideoManager = null;
+    private PlayVideoManager mPlayVideoManager = null;
     private GLSurfaceView mGLSurfaceView = null;
     private SurfaceView mLoopSurfaceView = null;
 
@@ -184,7 +184,7 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
     private void watchVideo(int _iMovie) {
         Log.d(TAG, "Watch " + _iMovie + " Video");
         mVideoMode = VideoMode.WATCH;
-        mPlayVideoManger.stopVideoPlayback();
+        mPlayVideoManager.stopVideoPlayback();
         mSkipVideoToast.show();
         mLoopSurfaceFrameLayout.setVisibility(View.GONE);
         mLoopSurfaceView.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         mButtonLinearLayout.setVisibility(View.GONE);
         mPlaySurfaceView.setVisibility(View.VISIBLE);
         MovieInfo mi = mMovieInfoArray[_iMovie];
-        mPlayVideoManger.playVideo(this, new File(mPlayMovieDir, mi.getName()), false);
+        mPlayVideoManager.playVideo(this, new File(mPlayMovieDir, mi.getName()), false);
     }
 
     private boolean mMediaFileRecordedPlayingInFullScreen = false;
@@ -201,7 +201,7 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
     private void loopVideo(int _iMovie) {
         Log.d(TAG, "Loop " + _iMovie + " Video");
         mVideoMode = VideoMode.LOOP;
-        mLoopPlayVideoManger.stopVideoPlayback();
+        mLoopPlayVideoManager.stopVideoPlayback();
         mEnlargeToast.show();
         mLoopSurfaceFrameLayout.setVisibility(View.VISIBLE);
         mLoopSurfaceView.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         mButtonLinearLayout.setVisibility(View.VISIBLE);
         mPlaySurfaceView.setVisibility(View.GONE);
         MovieInfo mi = mMovieInfoArray[_iMovie];
-        mLoopPlayVideoManger.playVideo(this, new File(mPlayMovieDir, mi.getName()), true);
+        mLoopPlayVideoManager.playVideo(this, new File(mPlayMovieDir, mi.getName()), true);
     }
 
     private void reviewVideo(boolean _swap) {
@@ -229,19 +229,19 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         mProgressLinearLayout.setVisibility(View.GONE);
         mButtonLinearLayout.setVisibility(View.GONE);
         mPlaySurfaceView.setVisibility(View.VISIBLE);
-        mPlayVideoManger.stopVideoPlayback();
-        mLoopPlayVideoManger.stopVideoPlayback();
+        mPlayVideoManager.stopVideoPlayback();
+        mLoopPlayVideoManager.stopVideoPlayback();
         MovieInfo mi = mMovieInfoArray[miMovie];
         File playMovie = new File(mPlayMovieDir, mi.getName());
         File recordedMovie = mMediaFileRecordedArray[miMovie];
         // mPlaySurfaceView is the full-size surface and mLoopSurfaceView is the small square, so
         // this branch picks which video goes where.
         if (mMediaFileRecordedPlayingInFullScreen) {
-            mPlayVideoManger.playVideo(this, recordedMovie, true);
-            mLoopPlayVideoManger.playVideo(this, playMovie, true);
+            mPlayVideoManager.playVideo(this, recordedMovie, true);
+            mLoopPlayVideoManager.playVideo(this, playMovie, true);
         } else {
-            mLoopPlayVideoManger.playVideo(this, recordedMovie, true);
-            mPlayVideoManger.playVideo(this, playMovie, true);
+            mLoopPlayVideoManager.playVideo(this, recordedMovie, true);
+            mPlayVideoManager.playVideo(this, playMovie, true);
         }
     }
 
@@ -349,14 +349,14 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
 
         mLoopSurfaceFrameLayout.addView(mLoopSurfaceView);
 
-        // PlayVideoManger provides methods to play a video in a SurfaceView
-        mLoopPlayVideoManger = new PlayVideoManager(mLoopSurfaceView);
+        // PlayVideoManager provides methods to play a video in a SurfaceView
+        mLoopPlayVideoManager = new PlayVideoManager(mLoopSurfaceView);
 
         mPlaySurfaceView = (SurfaceView) mRootView.findViewById(R.id.surfaceview);
         mPlaySurfaceView.getHolder().addCallback(this);
         mPlaySurfaceView.setZOrderMediaOverlay(true);
         mPlaySurfaceView.setZOrderOnTop(true);
-        mPlayVideoManger = new PlayVideoManager(mPlaySurfaceView);
+        mPlayVideoManager = new PlayVideoManager(mPlaySurfaceView);
 
         mPlaySurfaceView.setOnTouchListener(new SurfaceView.OnTouchListener() {
             @Override
@@ -385,7 +385,7 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
             }
         });
 
-        mPlayVideoManger.setOnCompletionListener(new PlayVideoManager.OnCompletionListener() {
+        mPlayVideoManager.setOnCompletionListener(new PlayVideoManager.OnCompletionListener() {
             @Override
             public void onCompletion() {
                 // The first completion of a movie plays it once more through watchVideo and marks
@@ -623,11 +623,11 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
             // use GLSurfaceView's onResume/onPause based on the activity's onResume/onPause
             mGLSurfaceView.onPause();
         }
-        if (mPlayVideoManger != null) {
-            mPlayVideoManger.releaseMediaPlayer();
+        if (mPlayVideoManager != null) {
+            mPlayVideoManager.releaseMediaPlayer();
         }
-        if (mLoopPlayVideoManger != null) {
-            mLoopPlayVideoManger.releaseMediaPlayer();
+        if (mLoopPlayVideoManager != null) {
+            mLoopPlayVideoManager.releaseMediaPlayer();
         }
     }
 
@@ -635,11 +635,11 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
     protected void onDestroy() {
         super.onDestroy();
         // Repeats the release done in onPause.
-        if (mPlayVideoManger != null) {
-            mPlayVideoManger.releaseMediaPlayer();
+        if (mPlayVideoManager != null) {
+            mPlayVideoManager.releaseMediaPlayer();
         }
-        if (mLoopPlayVideoManger != null) {
-            mLoopPlayVideoManger.releaseMediaPlayer();
+        if (mLoopPlayVideoManager != null) {
+            mLoopPlayVideoManager.releaseMediaPlayer();
         }
     }
 
@@ -811,7 +811,7 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
 
     private void endOfRecordVideo(File mediaFile, int[] videoSize) {
         Log.d(TAG, "End of Record " + miMovie + " Video");
-        mLoopPlayVideoManger.stopVideoPlayback();
+        mLoopPlayVideoManager.stopVideoPlayback();
         mIsRecorded = true;
         mMediaFileRecordedSize= videoSize;
         // Overwrites any earlier take for this movie without deleting it. Retake deletes the file
@@ -953,13 +953,13 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         // starts only once both surfaces are ready, whichever comes first, because their players
         // are used on completion.
         if (mPlaySurfaceView.getHolder() == holder) {
-            mPlayVideoManger.initMediaPlayer();
+            mPlayVideoManager.initMediaPlayer();
             mIsPlaySurfaceReady = true;
             if (mIsLoopSurfaceReady && !mIsDownloaded) {
                 download();
             }
         } else if (mLoopSurfaceView.getHolder() == holder) {
-            mLoopPlayVideoManger.initMediaPlayer();
+            mLoopPlayVideoManager.initMediaPlayer();
             mIsLoopSurfaceReady = true;
             if (mIsPlaySurfaceReady && !mIsDownloaded) {
                 download();

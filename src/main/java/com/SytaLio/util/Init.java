@@ -41,7 +41,7 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
 
 	private LinearLayout mProgressLinearLayout = null;
 	private LinearLayout mButtonLinearLayout = null;
-	private PlayVideoManager mPlayVideoManger = null;
+	private PlayVideoManager mPlayVideoManager = null;
 
 	private SurfaceView mPlaySurfaceView = null;
 	private Toast mSkipVideoToast = null;
@@ -138,14 +138,14 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
 		}
 
 		// The previous playback is stopped before the surface is shown and the new file starts.
-		mPlayVideoManger.stopVideoPlayback();
+		mPlayVideoManager.stopVideoPlayback();
 		mSkipVideoToast.show();
 
 		mProgressLinearLayout.setVisibility(LinearLayout.GONE);
 		mButtonLinearLayout.setVisibility(LinearLayout.GONE);
 		mPlaySurfaceView.setVisibility(SurfaceView.VISIBLE);
 
-		mPlayVideoManger.playVideo(this, movieFile, false);
+		mPlayVideoManager.playVideo(this, movieFile, false);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
 		mPlaySurfaceView.setZOrderMediaOverlay(true);
 		mPlaySurfaceView.setZOrderOnTop(true);
 
-		mPlayVideoManger = new PlayVideoManager(mPlaySurfaceView);
+		mPlayVideoManager = new PlayVideoManager(mPlaySurfaceView);
 
 		// Any touch on the playing video ends the activity, matching the toast text.
 		mPlaySurfaceView.setOnTouchListener(new View.OnTouchListener() {
@@ -376,7 +376,7 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
 			}
 		});
 
-		mPlayVideoManger
+		mPlayVideoManager
 				.setOnCompletionListener(new PlayVideoManager.OnCompletionListener() {
 
 					@Override
@@ -509,16 +509,16 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
 		// The player is released whenever the activity leaves the foreground, and surfaceCreated
 		// initialises it again.
 		super.onPause();
-		if (mPlayVideoManger != null) {
-			mPlayVideoManger.releaseMediaPlayer();
+		if (mPlayVideoManager != null) {
+			mPlayVideoManager.releaseMediaPlayer();
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mPlayVideoManger != null) {
-			mPlayVideoManger.releaseMediaPlayer();
+		if (mPlayVideoManager != null) {
+			mPlayVideoManager.releaseMediaPlayer();
 		}
 	}
 
@@ -594,7 +594,7 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
 				(mPlaySurfaceView.getHolder() == holder));
 
 		// Runs on every surface creation, because onPause releases the player.
-		mPlayVideoManger.initMediaPlayer();
+		mPlayVideoManager.initMediaPlayer();
 
 		if (! mIsDownloaded) {
 			download();

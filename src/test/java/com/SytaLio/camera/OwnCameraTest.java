@@ -139,11 +139,11 @@ public class OwnCameraTest {
 			File take = takes.listFiles()[0];
 			File movie = new File(takes.getParentFile(), "MovieCam/PlayMovie/MOVIE02.mp4");
 			UnityHost.dialogButton(AlertDialog.BUTTON_NEUTRAL);
-			assertEquals(take, playing(camera, "mPlayVideoManger"));
-			assertEquals(movie, playing(camera, "mLoopPlayVideoManger"));
+			assertEquals(take, playing(camera, "mPlayVideoManager"));
+			assertEquals(movie, playing(camera, "mLoopPlayVideoManager"));
 			UnityHost.tap(UnityHost.loopView(camera));
-			assertEquals(movie, playing(camera, "mPlayVideoManger"));
-			assertEquals(take, playing(camera, "mLoopPlayVideoManger"));
+			assertEquals(movie, playing(camera, "mPlayVideoManager"));
+			assertEquals(take, playing(camera, "mLoopPlayVideoManager"));
 			UnityHost.longPress(camera.findViewById(R.id.surfaceview));
 			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		}
