@@ -86,8 +86,7 @@ public class CameraHelper {
 	 */
 	public static void listCameraParameters(Camera camera) {
 		if ( camera == null ) return;
-		Camera.Parameters params = camera.getParameters();
-		listCameraParameters(params);
+		listCameraParameters(camera.getParameters());
 	}
 	/**
 	 * Unlike the other overloads, params must be non-null. Each ';'-separated entry of the

@@ -313,9 +313,9 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         addContentView(mLoopSurfaceFrameLayout, new FrameLayout.LayoutParams(SQUARE_SIZE, SQUARE_SIZE));
         mLoopSurfaceFrameLayout.setPadding(50, 50, 10, 10);
 
-        mSurfaceFrameLayout = (FrameLayout) mRootView.findViewById(R.id.surface);
-        mProgressLinearLayout = (LinearLayout) mRootView.findViewById(R.id.progress);
-        mButtonLinearLayout = (LinearLayout) mRootView.findViewById(R.id.button);
+        mSurfaceFrameLayout = mRootView.findViewById(R.id.surface);
+        mProgressLinearLayout = mRootView.findViewById(R.id.progress);
+        mButtonLinearLayout = mRootView.findViewById(R.id.button);
         mSkipVideoToast = Toast.makeText(this, "touch to skip a video", Toast.LENGTH_LONG);
         mEnlargeToast = Toast.makeText(this, "touch small screen to enlarge it", Toast.LENGTH_LONG);
         mSwapToast = Toast.makeText(this, "touch small screen to swap videos", Toast.LENGTH_LONG);
@@ -352,7 +352,7 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         // PlayVideoManager provides methods to play a video in a SurfaceView
         mLoopPlayVideoManager = new PlayVideoManager(mLoopSurfaceView);
 
-        mPlaySurfaceView = (SurfaceView) mRootView.findViewById(R.id.surfaceview);
+        mPlaySurfaceView = mRootView.findViewById(R.id.surfaceview);
         mPlaySurfaceView.getHolder().addCallback(this);
         mPlaySurfaceView.setZOrderMediaOverlay(true);
         mPlaySurfaceView.setZOrderOnTop(true);
@@ -403,10 +403,10 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
             }
         });
 
-        mProgressBar = (ProgressBar) mRootView.findViewById(R.id.progress_bar);
+        mProgressBar = mRootView.findViewById(R.id.progress_bar);
         mProgressBar.setProgress(0);
 
-        mRecordImageButton = (ImageButton)findViewById(R.id.record);
+        mRecordImageButton = findViewById(R.id.record);
         // The record button stays hidden until the movie download ends and onDownloadMovieTaskEnd
         // shows it.
         mRecordImageButton.setImageResource(RECORD_ON);
@@ -414,12 +414,12 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         mRecordImageButton.setPaddingRelative(10, 10, 10, 10);
 
         // get the buttons
-        Button torchButton = (Button) findViewById(R.id.torch);
+        Button torchButton = findViewById(R.id.torch);
         torchButton.setVisibility(View.GONE);
-        Button focusButton = (Button) findViewById(R.id.focus);
+        Button focusButton = findViewById(R.id.focus);
         focusButton.setVisibility(View.GONE);
 
-        Button unityButton = (Button) findViewById(R.id.unity);
+        Button unityButton = findViewById(R.id.unity);
         unityButton.setVisibility(View.GONE);
 
         // set onClickListeners on buttons to report to a method
@@ -427,7 +427,6 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         mRecordImageButton.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageButton ib = (ImageButton)v;
                 onRecordClick(v);
             }
         });

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 
 import com.SytaLio.util.ApiHelper;
 
@@ -76,8 +75,7 @@ public final class RecordVideoTask
 	RecordVideoTask(final CameraPreview cameraPreview, final int[] videoSize) {
 		mCameraId = cameraPreview.getCameraId();
 		mCamera = cameraPreview.getCamera();
-		SurfaceHolder surfaceHolder = cameraPreview.getHolder();
-		mSurface = surfaceHolder.getSurface();
+		mSurface = cameraPreview.getHolder().getSurface();
 		mVideoSize = videoSize;
 	}
 	

@@ -353,11 +353,11 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
 		addContentView(v, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 
-		mProgressLinearLayout = (LinearLayout) v.findViewById(R.id.progress);
-		mButtonLinearLayout = (LinearLayout) v.findViewById(R.id.button);
+		mProgressLinearLayout = v.findViewById(R.id.progress);
+		mButtonLinearLayout = v.findViewById(R.id.button);
 		mSkipVideoToast = Toast.makeText(this, "touch to skip a video",
 				Toast.LENGTH_LONG);
-		mPlaySurfaceView = (SurfaceView) v.findViewById(R.id.surfaceview);
+		mPlaySurfaceView = v.findViewById(R.id.surfaceview);
 
 		mPlaySurfaceView.getHolder().addCallback(this);
 		// Draws the video surface above the rest of the layout.
@@ -385,7 +385,7 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
 					}
 				});
 
-		mProgressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+		mProgressBar = v.findViewById(R.id.progress_bar);
 		mProgressBar.setProgress(0);
 
 		mButtonLinearLayout.setVisibility(LinearLayout.GONE);
