@@ -9,7 +9,7 @@ import android.view.OrientationEventListener;
  */
 class DisplayOrientationEventListener extends OrientationEventListener {
 	/** Last orientation: 0, 90, 180 or 270, or -1 while it is unknown. */
-	private int mOrientation = -1;
+	private int mOrientation = ORIENTATION_UNKNOWN;
 	
 	/**
 	 * Constructs a {@code DisplayOrientationEventListener} object.
@@ -23,7 +23,7 @@ class DisplayOrientationEventListener extends OrientationEventListener {
 	public void onOrientationChanged(final int orientation) {
 		// For example, 44 gives 0, 45 gives 90 and 330 gives 0.
 		if (ORIENTATION_UNKNOWN == orientation)
-			mOrientation = -1;
+			mOrientation = ORIENTATION_UNKNOWN;
 		else
 			mOrientation = ((orientation + 45) / 90 * 90) % 360;
 	}

@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Surface;
@@ -342,7 +343,7 @@ public final class RecordVideoTask
 	 * 						clockwise, or -1 for no rotation.
 	 * @return				{@code true} if successful; {@code false} otherwise.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private boolean ready(final int orientation) {
 		boolean retVal = false;
 		

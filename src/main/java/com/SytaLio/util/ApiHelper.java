@@ -27,11 +27,7 @@ public class ApiHelper {
 	public static final boolean API17_OR_ABOVE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	public static final boolean API18_OR_ABOVE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	public static final boolean API19_OR_ABOVE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
-	/**
-	 * Levels 20 and up are compared against plain numbers rather than named VERSION_CODES
-	 * constants. The test is the same.
-	 */
-	public static final boolean API20_OR_ABOVE = Build.VERSION.SDK_INT >= 20;
-	public static final boolean API21_OR_ABOVE = Build.VERSION.SDK_INT >= 21;
-	public static final boolean API22_OR_ABOVE = Build.VERSION.SDK_INT >= 22;
+	public static final boolean API20_OR_ABOVE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
+	public static final boolean API21_OR_ABOVE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	public static final boolean API22_OR_ABOVE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 }
