@@ -175,8 +175,8 @@ public class CameraHelper {
 		Log.d(TAG,"Camera.Parameters: supported picture formats");
 		// Format ints are looked up in IMAGE_FORMAT_STR, so a format with no entry, or any format
 		// below API 8, logs as "null".
-		List<Integer> beg = params.getSupportedPictureFormats();
-		for ( int s : beg )
+		List<Integer> formats = params.getSupportedPictureFormats();
+		for ( int s : formats )
 			Log.d(TAG,"    " + IMAGE_FORMAT_STR.get(s));
 		
 		/**
@@ -191,8 +191,8 @@ public class CameraHelper {
 		 * Gets the supported preview formats. 
 		 */
 		Log.d(TAG, "Camera.Parameters. supported preview formats");
-		beg = params.getSupportedPreviewFormats();
-		for (int s : beg)
+		formats = params.getSupportedPreviewFormats();
+		for (int s : formats)
 			Log.d(TAG, "    " + IMAGE_FORMAT_STR.get(s));
 
 		/**

@@ -181,8 +181,8 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
     private Toast mSwapToast = null;
     private Toast mPopupToast = null;
 
-    private void watchVideo(int _iMovie) {
-        Log.d(TAG, "Watch " + _iMovie + " Video");
+    private void watchVideo(int iMovie) {
+        Log.d(TAG, "Watch " + iMovie + " Video");
         mVideoMode = VideoMode.WATCH;
         mPlayVideoManager.stopVideoPlayback();
         mSkipVideoToast.show();
@@ -191,15 +191,15 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         mProgressLinearLayout.setVisibility(View.GONE);
         mButtonLinearLayout.setVisibility(View.GONE);
         mPlaySurfaceView.setVisibility(View.VISIBLE);
-        MovieInfo mi = mMovieInfoArray[_iMovie];
+        MovieInfo mi = mMovieInfoArray[iMovie];
         mPlayVideoManager.playVideo(this, new File(mPlayMovieDir, mi.getName()), false);
     }
 
     private boolean mMediaFileRecordedPlayingInFullScreen = false;
     private boolean mIsRecorded = false;
 
-    private void loopVideo(int _iMovie) {
-        Log.d(TAG, "Loop " + _iMovie + " Video");
+    private void loopVideo(int iMovie) {
+        Log.d(TAG, "Loop " + iMovie + " Video");
         mVideoMode = VideoMode.LOOP;
         mLoopPlayVideoManager.stopVideoPlayback();
         mEnlargeToast.show();
@@ -208,18 +208,18 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
         mProgressLinearLayout.setVisibility(View.VISIBLE);
         mButtonLinearLayout.setVisibility(View.VISIBLE);
         mPlaySurfaceView.setVisibility(View.GONE);
-        MovieInfo mi = mMovieInfoArray[_iMovie];
+        MovieInfo mi = mMovieInfoArray[iMovie];
         mLoopPlayVideoManager.playVideo(this, new File(mPlayMovieDir, mi.getName()), true);
     }
 
-    private void reviewVideo(boolean _swap) {
-        Log.d(TAG, "reviewVideo: swap? " + _swap);
+    private void reviewVideo(boolean swap) {
+        Log.d(TAG, "reviewVideo: swap? " + swap);
         mSwapToast.show();
         mPopupToast.show();
         mVideoMode = VideoMode.REVIEW;
         // Opening review from the dialog always puts the recorded video on the full-size surface.
         // A touch on the small surface toggles which video is large.
-        if (!_swap) {
+        if (!swap) {
             mMediaFileRecordedPlayingInFullScreen = true;
         } else {
             mMediaFileRecordedPlayingInFullScreen = !mMediaFileRecordedPlayingInFullScreen;

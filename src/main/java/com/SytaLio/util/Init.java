@@ -177,10 +177,10 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
 	private void theEnd() {
         Log.d(TAG, "Unity.onClick");
 
-		Intent bIntent = new Intent();
-		String bStr[] = {"1", "2", "3", "4"};
-		bIntent.putExtra(VIDEO_STR, bStr);
-		setResult(RESULT_OK, bIntent);
+		Intent data = new Intent();
+		String videoIds[] = {"1", "2", "3", "4"};
+		data.putExtra(VIDEO_STR, videoIds);
+		setResult(RESULT_OK, data);
 
 		onBackPressed();
     }
@@ -451,14 +451,14 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
 	}
 
 	private static String getStr(Intent inIntent, String inStrInIntent,
-			String defaultUrlStr) {
+			String defaultStr) {
 
 		String valueStr = inIntent.getStringExtra(inStrInIntent);
 
 		if (valueStr == null) {
 			Log.d(TAG, "|" + inStrInIntent + "|: not set" +
-					": use default: |" + defaultUrlStr + "|");
-			valueStr = defaultUrlStr;
+					": use default: |" + defaultStr + "|");
+			valueStr = defaultStr;
 		}
 
 		Log.d(TAG, "|" + inStrInIntent + "|: |" +

@@ -182,71 +182,71 @@ public final class MovieInfo {
 
 		MovieInfo[] movieInfoArray = null;
 
-		String[] a1 = inStr.split(";");
+		String[] entries = inStr.split(";");
 
 		movieInfoArray =
-				new MovieInfo[a1.length];
+				new MovieInfo[entries.length];
 
-		for (int i = 0; i < a1.length; ++i) {
-			Log.d(TAG, "a1[" + i + "]: " + a1[i]);
+		for (int i = 0; i < entries.length; ++i) {
+			Log.d(TAG, "entries[" + i + "]: " + entries[i]);
 		}
 
-		for (int i = 0; i < a1.length; ++i) {
+		for (int i = 0; i < entries.length; ++i) {
 
 			// An empty entry, such as the middle of "a;;b", rejects the whole string. A trailing
 			// ";" produces no entry because split drops trailing empty strings.
-			if (a1[i].isEmpty()) {
+			if (entries[i].isEmpty()) {
 				return null;
 			}
 
-			String[] a2 =
-					a1[i].trim().split(",");
+			String[] fields =
+					entries[i].trim().split(",");
 
-			for (int j = 0; j < a2.length; ++j) {
-				Log.d(TAG, "a2[" + j + "]: " + a2[j]);
+			for (int j = 0; j < fields.length; ++j) {
+				Log.d(TAG, "fields[" + j + "]: " + fields[j]);
 			}
 
 			// split also drops trailing empty fields, so an entry ending in "," has fewer than ten
 			// parts.
-			if (a2.length != 10) {
+			if (fields.length != 10) {
 				return null;
 			}
 
-			String name = a2[0];
+			String name = fields[0];
 			if (name.isEmpty()) {
 				return null;
 			}
-			Long size = parseLong(a2[1]);
+			Long size = parseLong(fields[1]);
 			if (size == null || (size <= 0)) {
 				return null;
 			}
-			String sha1 = a2[2];
-			Integer width0 = parseInt(a2[3]);
+			String sha1 = fields[2];
+			Integer width0 = parseInt(fields[3]);
 			if (width0 == null || (width0 <= 0)) {
 				return null;
 			}
-			Integer height0 = parseInt(a2[4]);
+			Integer height0 = parseInt(fields[4]);
 			if (height0 == null || (height0 <= 0)) {
 				return null;
 			}
-			Float duration0 = parseFloat(a2[5]);
+			Float duration0 = parseFloat(fields[5]);
 			if (duration0 ==  null || (duration0 <= 0)) {
 				return null;
 			}
-			Integer x = parseInt(a2[6]);
+			Integer x = parseInt(fields[6]);
 			// x and y may be zero; every other number must be positive.
 			if (x == null || (x < 0)) {
 				return null;
 			}
-			Integer y = parseInt(a2[7]);
+			Integer y = parseInt(fields[7]);
 			if (y == null || (y < 0)) {
 				return null;
 			}
-			Integer width = parseInt(a2[8]);
+			Integer width = parseInt(fields[8]);
 			if (width == null || (width <= 0)) {
 				return null;
 			}
-			Integer duration = parseInt(a2[9]);
+			Integer duration = parseInt(fields[9]);
 			if (duration == null || (duration <= 0)) {
 				return null;
 			}

@@ -76,11 +76,11 @@ public final class ProgressBarTask extends AsyncTask<Void, Integer, Boolean> {
 	}
 		
 	@Override
-	protected void onProgressUpdate(Integer... milliseconds) {
+	protected void onProgressUpdate(Integer... progress) {
 		Log.d(TAG, "onProgressUpdate");
 		
-		Log.d(TAG, "onProgressUpdate: elapsed milliseconds = " + milliseconds[0]);
-		mProgressBar.setProgress(milliseconds[0]);
+		Log.d(TAG, "onProgressUpdate: elapsed milliseconds = " + progress[0]);
+		mProgressBar.setProgress(progress[0]);
 	}
 
 	@Override
