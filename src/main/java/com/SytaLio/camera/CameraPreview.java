@@ -175,9 +175,6 @@ class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback,
                 mPreviewSize = getOptimalPreviewSize(mSupportedPreviewSizes, tallSide, shortSide);
             }
             Log.d(TAG, "onMeasure: mPreviewSize = " + mPreviewSize.width + "x" + mPreviewSize.height);
-
-            Log.d(TAG, "onMeasure: mPreviewSize = " + mPreviewSize.width + "x" + mPreviewSize.height);
-
         }
     }
 
@@ -200,8 +197,6 @@ class CameraPreview extends ViewGroup implements Camera.AutoFocusCallback,
                     : (isLandscape ? mPreviewSize.height : mPreviewSize.width);
             Log.d(TAG, "onLayout: width = " + width);
             Log.d(TAG, "onLayout: height = " + height);
-            Log.d(TAG, "onLayout: previewWidth = " + previewWidth);
-            Log.d(TAG, "onLayout: previewHeight = " + previewHeight);
             Log.d(TAG, "onLayout: previewWidth = " + previewWidth);
             Log.d(TAG, "onLayout: previewHeight = " + previewHeight);
             // Center the child SurfaceView within the parent.

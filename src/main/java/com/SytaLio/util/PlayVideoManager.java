@@ -33,7 +33,7 @@ public final class PlayVideoManager
 
     // MediaPlayer
     // 1 init
-    // 2 setDataource
+    // 2 setDataSource
     // 3 Prepare
     // 4 Start
     // 5 Stop
@@ -84,7 +84,7 @@ public final class PlayVideoManager
 	
 	// MediaPlayer
 	// 1 init
-	// 2 setDataource
+	// 2 setDataSource
 	// 3 Prepare
 	// 4 Start
 	// 5 Stop
