@@ -476,8 +476,8 @@ public class OwnCamera extends Activity implements SurfaceHolder.Callback, Downl
 
     private void download() {
         // Guards against a second download while one runs or once it has finished, e.g. when the
-        // surfaces are created again. mIsDownloaded is set only in onDownloadMovieTaskEnd.
-        if (mIsDownloaded || mDownloadMovie != null) {
+        // surfaces are created again: mDownloadMovie stays set from the first call on.
+        if (mDownloadMovie != null) {
         	Log.d(TAG, "download: already called");
         } else {
             mProgressDialog = new ProgressDialog(this);

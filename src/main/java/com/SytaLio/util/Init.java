@@ -393,12 +393,12 @@ public class Init extends Activity implements SurfaceHolder.Callback, DownloadMo
     }
 
 	/**
-	 * Starts DownloadMovie once; mIsDownloaded is only set in onDownloadMovieTaskEnd, so a running
-	 * download is told by mDownloadMovie. The dialog cannot be cancelled and is closed there.
+	 * Starts DownloadMovie once: mDownloadMovie is set while it runs and after it has ended. The
+	 * dialog cannot be cancelled and is closed in onDownloadMovieTaskEnd.
 	 */
 	private void download() {
 
-		if (mIsDownloaded || mDownloadMovie != null) {
+		if (mDownloadMovie != null) {
 			Log.d(TAG, "download: already called");
 			return;
 		}
