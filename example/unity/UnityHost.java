@@ -120,11 +120,16 @@ public class UnityHost {
 
 	/** Uploads the service has stored. */
 	public static int countUploads(MovieService service) {
-		int count = 0;
+		return answers(service, "200: stored").size();
+	}
+
+	/** The service's log lines for the requests it answered so. */
+	public static List<String> answers(MovieService service, String status) {
+		List<String> lines = new ArrayList<>();
 		for (String line : service.log())
-			if (line.contains("-> 200: stored"))
-				++count;
-		return count;
+			if (line.contains("-> " + status))
+				lines.add(line);
+		return lines;
 	}
 
 	/**

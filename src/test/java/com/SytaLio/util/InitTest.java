@@ -86,14 +86,6 @@ public class InitTest {
 		return init;
 	}
 
-	private static List<String> answers(MovieService service, String status) {
-		List<String> lines = new ArrayList<>();
-		for (String line : service.log())
-			if (line.contains("-> " + status))
-				lines.add(line);
-		return lines;
-	}
-
 	@Test
 	public void downloadsTheMoviesBacksUpTheUpdatedOnesAndReturnsOk() throws IOException {
 		File movies = sample();
@@ -115,14 +107,14 @@ public class InitTest {
 	public void aSecondRunGetsAndBacksUpOnlyWhatChanged() throws IOException {
 		File movies = sample();
 		try (MovieService service = new MovieService(movies, tmp.newFolder(), 0)) {
-			Init init = runToTheEnd(service);
+			runToTheEnd(service);
 			for (File copy : new File(download, "BackupMovie").listFiles())
 				assertTrue(copy.delete());
 			Files.write(new File(movies, "B.mp4").toPath(), "changed".getBytes(StandardCharsets.UTF_8));
 
 			runToTheEnd(service);
-			assertEquals(2, answers(service, "304").size());
-			assertEquals(4, answers(service, "205").size());
+			assertEquals(2, UnityHost.answers(service, "304").size());
+			assertEquals(4, UnityHost.answers(service, "205").size());
 			assertArrayEquals(new String[] {"B.mp4"}, new File(download, "BackupMovie").list());
 		}
 	}
@@ -187,7 +179,7 @@ public class InitTest {
 			Init init = start(service);
 			UnityHost.playToTheEnd(init);
 			assertFalse("nothing played", init.isFinishing());
-			assertEquals(List.of(), answers(service, "404"));
+			assertEquals(List.of(), UnityHost.answers(service, "404"));
 			assertTrue(new File(download, "PlayMovie/B.mp4").isFile());
 			assertEquals("held", Files.readString(outside.toPath()));
 			assertArrayEquals(new String[] {"B.mp4"}, new File(download, "BackupMovie").list());
